@@ -80,7 +80,7 @@ public class ShutdownTest
             }
             assertEquals(" / exit 0", Finish(theProcess));
         }
-    }
+    }//sendsShutdownRequestWithShutdownUsersCookie()
 
     @Test
     public void errorPathsPrintWhyAndExitOne() throws Exception
@@ -97,7 +97,7 @@ public class ShutdownTest
         assertEquals("Invalid port - -1 / exit 1", Finish(Start(WriteProps("-1", thePass))));
         assertEquals("Unable to connect to localhost:" + theFreePort + " / exit 1",
                      Finish(Start(WriteProps("" + theFreePort, thePass))));
-    }
+    }//errorPathsPrintWhyAndExitOne()
 
     @Test
     public void encodedPasswordPrefersShutdownUserThenFirstEnabled() throws Exception
@@ -111,5 +111,5 @@ public class ShutdownTest
             new ArrayList(Arrays.asList("x", "first:one;1", "admin:secret;0"))));
         assertNull(Shutdown.GetEncodedPassword(
             new ArrayList(Arrays.asList("#admin:secret;1", "guest:guest;0", "admin:secret;0"))));
-    }
+    }//encodedPasswordPrefersShutdownUserThenFirstEnabled()
 }
