@@ -60,6 +60,7 @@ public class Shutdown
 
             theStream = new FileInputStream(propsFile);
             theProps.load(theStream);
+            theStream.close();
         }
         catch (IOException ioE)
         {
@@ -79,8 +80,8 @@ public class Shutdown
     {
         try
         {
-            // A missing or non-numeric port falls back to 9500. Negative values get through here
-            // and are rejected in SendShutDownMessage.
+            // A missing or non-numeric port falls back to 9500. Negative values and values above
+            // 65535 get through here and are rejected in SendShutDownMessage.
             fPort = Integer.parseInt(A_props.getProperty("port", "9500"));
         }
         catch (NumberFormatException nfE)
@@ -156,12 +157,17 @@ public class Shutdown
         }
 
         theCookie = GetEncodedPassword(theContents);
+        if (null == theCookie)
+        {
+            System.out.println("No Password");
+            System.exit (1);
+        }
 
         Socket theSocket = null;
         PrintWriter theWriter = null;
         BufferedReader theReader = null;
 
-        if ( fPort < 0 )
+        if ( fPort < 0 || fPort > 65535 )
         {
             System.out.println("Invalid port - " + fPort);
             System.exit(1);

@@ -94,6 +94,7 @@ public class ShutdownTest
 
         assertEquals("ismserver.props property must be set / exit 1", Finish(Start(null)));
         assertEquals("No Password / exit 1", Finish(Start(WriteProps("9500", null))));
+        assertEquals("No Password / exit 1", Finish(Start(WriteProps("" + theFreePort, "admin:secret;0\n"))));
         assertEquals("Invalid port - -1 / exit 1", Finish(Start(WriteProps("-1", thePass))));
         assertEquals("Unable to connect to localhost:" + theFreePort + " / exit 1",
                      Finish(Start(WriteProps("" + theFreePort, thePass))));
