@@ -146,8 +146,8 @@ public class Shutdown
         char theFSep = dirsep.charAt(0);
         String theCookie = "";
         // With nchome /opt/netcool and '/' this is /opt/netcool/ism/ismserver/passfile.
-        String passW = fNChome+theFSep+"ism"+theFSep+"ismserver"+theFSep+"passfile";
-        ArrayList theContents = UtilityFileFunction.GetFile(passW);
+        String passFile = fNChome+theFSep+"ism"+theFSep+"ismserver"+theFSep+"passfile";
+        ArrayList theContents = UtilityFileFunction.GetFile(passFile);
         String shutdown = "Action=72";
 
         if (null == theContents)
