@@ -115,7 +115,7 @@ public class Shutdown
         catch (SecurityException secE)
         {
             System.out.println("Could not get property nchome, using " + theFSep + "opt" + theFSep + "netcool");
-            fNChome = new String( theFSep + "opt" + theFSep + "netcool");
+            fNChome = theFSep + "opt" + theFSep + "netcool";
         }
 
         if (null != fNChome && ! fNChome.equals(""))
@@ -125,7 +125,7 @@ public class Shutdown
         else
         {
             System.out.println("NCHOME not set, using " + theFSep + "opt" + theFSep + "netcool");
-            fNChome = new String( theFSep + "opt" + theFSep + "netcool");
+            fNChome = theFSep + "opt" + theFSep + "netcool";
         }
     }//SetNChome
 
